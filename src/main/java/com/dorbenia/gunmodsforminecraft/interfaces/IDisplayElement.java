@@ -1,0 +1,8 @@
+package com.dorbenia.gunmodsforminecraft.interfaces;
+
+/**
+ * Single-method callback that displays an element.
+ */
+public interface IDisplayElement {
+    void displayElement();
+}
