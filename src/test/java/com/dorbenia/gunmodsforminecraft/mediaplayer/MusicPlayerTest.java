@@ -141,4 +141,37 @@ public class MusicPlayerTest {
         assertTrue(notifications().isEmpty());
     }
 
+    @Test
+    public void playButtonTogglesPlaying() {
+        MusicPlayer player = launch("bell.ogg");
+        press(R.id.notificationPlay);
+        assertFalse(player.isPlaying());
+        assertShows("Bell", "Sine Trio", false);
+        press(R.id.notificationPlay);
+        assertTrue(player.isPlaying());
+        assertShows("Bell", "Sine Trio", true);
+    }
+
+    @Test
+    public void nextAndBackWrapAroundAndKeepThePlayState() {
+        MusicPlayer player = launch("hum.ogg");
+        press(R.id.notificationNext);
+        assertTrue(player.isPlaying());
+        assertShows("Bell", "Sine Trio", true);
+        press(R.id.notificationPlay);
+        press(R.id.notificationBack);
+        assertFalse(player.isPlaying());
+        assertEquals("Unknown track", StartApp.text(expanded(), R.id.notificationTitle));
+        press(R.id.notificationBack);
+        assertShows("Chime", "Sine Trio", false);
+    }
+
+    @Test
+    public void closePausesAndRemovesTheNotification() {
+        MusicPlayer player = launch("bell.ogg");
+        press(R.id.notificationClose);
+        assertFalse(player.isPlaying());
+        assertTrue(notifications().isEmpty());
+        assertEquals("Paused", StartApp.text(screen, R.id.playerState));
+    }
 }
