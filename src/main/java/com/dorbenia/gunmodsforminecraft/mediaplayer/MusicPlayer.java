@@ -301,6 +301,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                 descriptor.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
         if(artBytes!=null)
         {
@@ -316,7 +317,6 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                 descriptor.getLength());
         prepare();
         setVolume(1, 1);
-        setName();
         start();
     }
 

@@ -103,6 +103,14 @@ public class MusicPlayerTest {
     }
 
     @Test
+    public void untaggedFirstSoundShowsDefaults() {
+        launch("hum.ogg");
+        View view = expanded();
+        assertEquals("Unknown track|Unknown artist", StartApp.text(view, R.id.notificationTitle) + "|"
+                + StartApp.text(view, R.id.notificationArtist));
+    }
+
+    @Test
     public void completionFollowsTheRepeatMode() {
         MusicPlayer player = launch("chime.ogg");
         playFor(player);
