@@ -60,6 +60,12 @@ public class MusicPlayerTest {
         return notifications().get(0).bigContentView.apply(ctx, new FrameLayout(ctx));
     }
 
+    /** The expanded notification's title and artist. */
+    private String expandedTrack() {
+        View view = expanded();
+        return StartApp.text(view, R.id.notificationTitle) + "|" + StartApp.text(view, R.id.notificationArtist);
+    }
+
     /** Presses a notification button through its own PendingIntent. */
     private void press(int button) {
         expanded().findViewById(button).performClick();
@@ -75,11 +81,9 @@ public class MusicPlayerTest {
         assertEquals(title + "|" + artist + "|" + (playing ? "Playing" : "Paused"),
                 StartApp.text(screen, R.id.playerTitle) + "|" + StartApp.text(screen, R.id.playerArtist)
                         + "|" + StartApp.text(screen, R.id.playerState));
-        View view = expanded();
-        assertEquals(title + "|" + artist, StartApp.text(view, R.id.notificationTitle) + "|"
-                + StartApp.text(view, R.id.notificationArtist));
+        assertEquals(title + "|" + artist, expandedTrack());
         assertEquals(playing ? R.drawable.pause_button_bg : R.drawable.play_button_bg, shadowOf(
-                ((ImageView) view.findViewById(R.id.notificationPlay)).getDrawable()).getCreatedFromResId());
+                ((ImageView) expanded().findViewById(R.id.notificationPlay)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -105,9 +109,7 @@ public class MusicPlayerTest {
     @Test
     public void untaggedFirstSoundShowsDefaults() {
         launch("hum.ogg");
-        View view = expanded();
-        assertEquals("Unknown track|Unknown artist", StartApp.text(view, R.id.notificationTitle) + "|"
-                + StartApp.text(view, R.id.notificationArtist));
+        assertEquals("Unknown track|Unknown artist", expandedTrack());
     }
 
     @Test
@@ -169,7 +171,7 @@ public class MusicPlayerTest {
         press(R.id.notificationPlay);
         press(R.id.notificationBack);
         assertFalse(player.isPlaying());
-        assertEquals("Unknown track", StartApp.text(expanded(), R.id.notificationTitle));
+        assertEquals("Unknown track|Unknown artist", expandedTrack());
         press(R.id.notificationBack);
         assertShows("Chime", "Sine Trio", false);
     }
