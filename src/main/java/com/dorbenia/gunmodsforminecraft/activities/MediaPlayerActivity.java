@@ -71,7 +71,7 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             playerTitle.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE));
             playerArtist.setText(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST));
         }
-        // The player stops after the last sound without calling onStateChanged.
+        // Also shows the state when the screen opens.
         onStateChanged(!player.isPlaying());
     }
 }

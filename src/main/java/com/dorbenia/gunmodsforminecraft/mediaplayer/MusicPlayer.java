@@ -195,6 +195,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                         started = false;
                         try {
                             loadTrack();
+                            if (Build.VERSION.SDK_INT >= 16) {
+                                view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
+                                mNotificationManager.notify(0, musicNotification);
+                            }
+                            musicPlayerListener.onStateChanged(true);
                             musicPlayerListener.onTrackChanged();
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -256,6 +261,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void loadTrack() throws IOException {
         AssetFileDescriptor descriptor = context.getAssets().openFd(sounds.get(currentSound).
                 getValue());
+        if(mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                 descriptor.getLength());
@@ -266,6 +274,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                 descriptor.getLength());
         prepare();
+        descriptor.close();
         // Runs before the view texts are set, so they receive the "Unknown ..." defaults.
         setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
@@ -316,6 +325,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                 descriptor.getLength());
         prepare();
+        descriptor.close();
         setVolume(1, 1);
         start();
     }
