@@ -67,16 +67,21 @@ public class StartApp {
         return String.valueOf(((TextView) view.findViewById(id)).getText());
     }
 
+    /** Launches MediaPlayerActivity, with the sound extra unless it is null; returns its screen. */
+    public static View launch(String sound) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MediaPlayerActivity.class);
+        if (sound != null) {
+            intent.putExtra("sound", sound);
+        }
+        return Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get()
+                .getWindow().getDecorView();
+    }
+
     @Test
     public void start() throws Exception {
         host();
         Context ctx = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(ctx, MediaPlayerActivity.class);
-        if (System.getProperty("sound") != null) {
-            intent.putExtra("sound", System.getProperty("sound"));
-        }
-        View screen = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get()
-                .getWindow().getDecorView();
+        View screen = launch(System.getProperty("sound"));
         System.out.println("Screen: " + text(screen, R.id.playerTitle) + " | "
                 + text(screen, R.id.playerArtist) + " | " + text(screen, R.id.playerState));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

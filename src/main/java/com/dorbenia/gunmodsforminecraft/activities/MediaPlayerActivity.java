@@ -40,7 +40,6 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             }
             MusicPlayerHelper.initMusicPlayer(getApplicationContext());
             player = MusicPlayerHelper.getMusicPlayer();
-            player.setMusicPlayerListener(this);
             try {
                 List<Sound> sounds = new ArrayList<>();
                 for (String file : getAssets().list("sounds")) {
@@ -53,9 +52,8 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
             } catch (IOException e) {
                 e.printStackTrace();
             }
-        } else {
-            player.setMusicPlayerListener(this);
         }
+        player.setMusicPlayerListener(this);
         onTrackChanged();
     }
 

@@ -3,7 +3,6 @@ package com.dorbenia.gunmodsforminecraft.mediaplayer;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -11,12 +10,10 @@ import android.widget.ImageView;
 
 import com.dorbenia.gunmodsforminecraft.R;
 import com.dorbenia.gunmodsforminecraft.StartApp;
-import com.dorbenia.gunmodsforminecraft.activities.MediaPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,12 +38,7 @@ public class MusicPlayerTest {
     }
 
     private MusicPlayer launch(String sound) {
-        Intent intent = new Intent(ctx, MediaPlayerActivity.class);
-        if (sound != null) {
-            intent.putExtra("sound", sound);
-        }
-        screen = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get()
-                .getWindow().getDecorView();
+        screen = StartApp.launch(sound);
         return MusicPlayerHelper.getMusicPlayer();
     }
 
