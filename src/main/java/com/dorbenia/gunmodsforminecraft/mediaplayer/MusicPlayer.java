@@ -118,7 +118,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      * Index into sounds; every load reads sounds.get(currentSound), so it must stay in range.
      */
     private int currentSound = 0;
-    private int repeateMode = 0;
+    private int repeateMode = NO_REPEATE;
     private MusicPlayerListener musicPlayerListener;
     public boolean shuffleEnabled;
     private List<Sound> sounds;
@@ -195,7 +195,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                         started = false;
                         try {
                             loadTrack();
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
                                 mNotificationManager.notify(0, musicNotification);
                             }
@@ -395,7 +395,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void start() {
         super.start();
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
@@ -454,7 +454,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // cancelAll removes every notification of the app, not only id 0.
         mNotificationManager.cancelAll();
         super.stop();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Resets the play icon so the next notification post starts from the correct state.
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
@@ -465,7 +465,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void pause() {
         mNotificationManager.cancelAll();
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         // musicPlayerListener must be set before pause, next, back, startPlay, stopPlay or a track
@@ -519,7 +519,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // Calls super.start() so the notification is updated in place rather than rebuilt by
         // start().
         super.start();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
@@ -531,7 +531,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void stopPlay() {
         // Calls super.pause() so the notification stays visible, unlike pause(), which cancels it.
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
