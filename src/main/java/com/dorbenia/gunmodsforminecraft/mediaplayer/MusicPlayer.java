@@ -247,7 +247,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     /**
      * Selects the first sound whose id matches; if none matches, currentSound is unchanged.
      */
-    private void getSound(String soundId) {
+    private void selectSound(String soundId) {
         for(int i = 0; i< sounds.size(); i++)
         {
             if(sounds.get(i).getSoundId().equals(soundId))
@@ -301,7 +301,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     public void init(String sound) throws IOException {
         if(!TextUtils.isEmpty(sound)) {
-            getSound(sound);
+            selectSound(sound);
         }
         AssetFileDescriptor descriptor = context.getAssets().openFd(sounds.get(currentSound).
                 getValue());
