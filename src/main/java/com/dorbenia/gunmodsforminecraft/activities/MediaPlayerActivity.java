@@ -28,9 +28,9 @@ public class MediaPlayerActivity extends Activity implements MusicPlayer.MusicPl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_media_player);
-        playerTitle = (TextView) findViewById(R.id.playerTitle);
-        playerArtist = (TextView) findViewById(R.id.playerArtist);
-        playerState = (TextView) findViewById(R.id.playerState);
+        playerTitle = findViewById(R.id.playerTitle);
+        playerArtist = findViewById(R.id.playerArtist);
+        playerState = findViewById(R.id.playerState);
         String sound = getIntent().getStringExtra("sound");
         player = MusicPlayerHelper.getMusicPlayer();
         if (player == null || sound != null) {
